@@ -999,7 +999,7 @@ public enum Locations
   /**
    * Beacon client
    */
-  private static class BeaconsClient implements BeaconConsumer, GeoLocationClient {
+  public static class BeaconsClient implements BeaconConsumer, GeoLocationClient {
 
     private class BeaconEvent {
       public final Collection<Beacon> beacons;
@@ -1131,7 +1131,7 @@ public enum Locations
 
     public void disconnect() {
       try {
-        mBeaconManager.stopMonitoringBeaconsInRegion(mRegion);
+        mBeaconManager.stopRangingBeaconsInRegion(mRegion);
       }
       catch(RemoteException ex) {
       }

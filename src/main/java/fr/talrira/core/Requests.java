@@ -1,0 +1,33 @@
+package fr.talrira.core;
+
+/**
+ * What a request hands back: the creators that turn its result into an event, and the events.
+ */
+public final class Requests {
+  private Requests() {
+  }
+
+  /** Makes the event posted when a request ends. */
+  public interface EventCreator<T> {
+    Events.Event success(int id, T result);
+
+    Events.Event failure(int id);
+  }
+
+  /** Makes the event posted when an item request ends. */
+  public interface ItemEventCreator<T> extends EventCreator<T> {
+  }
+
+  /** An item request's result. */
+  public static class ItemEvent<T> implements Events.Event {
+    public final boolean success;
+    public final T item;
+    public final int requestId;
+
+    public ItemEvent(boolean success, T item, int requestId) {
+      this.success = success;
+      this.item = item;
+      this.requestId = requestId;
+    }
+  }
+}

@@ -1,0 +1,93 @@
+package fr.talrira.core.json.requests;
+
+import android.util.Base64;
+
+import fr.talrira.core.Events;
+import fr.talrira.core.Requests;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Requests to the content server, run off the main thread. The event that the creator makes is
+ * posted on the data bus.
+ */
+public enum NetworkRequests {
+  NOT_CACHED;
+
+  private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+
+  /** Bumped by cancelAll: cancellable requests started before it post nothing. */
+  private final AtomicInteger mGeneration = new AtomicInteger();
+
+  public <T> void getJSON(String url, JSONParser<T> parser, Requests.EventCreator<T> creator, int id, boolean cancellable) {
+    postJSON(url, null, null, null, null, parser, creator, id, cancellable);
+  }
+
+  /**
+   * Sends the body (multipart when a boundary is given, none for a GET), with basic credentials
+   * when a user is given, and parses the JSON answer.
+   */
+  public <T> void postJSON(final String url, final byte[] body, final String boundary, final String user, final String password,
+                           final JSONParser<T> parser, final Requests.EventCreator<T> creator, final int id, final boolean cancellable) {
+    final int generation = mGeneration.get();
+    mExecutor.execute(new Runnable() {
+      public void run() {
+        Events.Event event;
+        try {
+          HttpURLConnection connection = open(url, user, password);
+          if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            OutputStream out = connection.getOutputStream();
+            out.write(body);
+            out.close();
+          }
+          T result = parser.parse(new JSONObject(new String(read(connection), "UTF-8")), id);
+          event = creator.success(id, result);
+        } catch (Exception e) {
+          event = creator.failure(id);
+        }
+        if (event != null && !(cancellable && generation != mGeneration.get()))
+          Events.DATA.post(event);
+      }
+    });
+  }
+
+  /** Drops the results of the cancellable requests under way. */
+  public void cancelAll() {
+    mGeneration.incrementAndGet();
+  }
+
+  /** Opens a connection, with basic credentials when a user is given. */
+  public static HttpURLConnection open(String url, String user, String password) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    connection.setConnectTimeout(10000);
+    connection.setReadTimeout(20000);
+    if (user != null)
+      connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
+    return connection;
+  }
+
+  /** Reads the answer, or throws when the server refused the request. */
+  public static byte[] read(HttpURLConnection connection) throws IOException {
+    if (connection.getResponseCode() >= 400)
+      throw new IOException("HTTP " + connection.getResponseCode());
+    InputStream in = connection.getInputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[8192];
+    for (int n; (n = in.read(buffer)) > 0; )
+      out.write(buffer, 0, n);
+    in.close();
+    return out.toByteArray();
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Play services client class of the same name: the Play services app
+// can't be had here. Only the result codes that the app reads.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+  public static final int SUCCESS = 0;
+  public static final int SERVICE_MISSING = 1;
+  public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+  public static final int SERVICE_DISABLED = 3;
+  public static final int SERVICE_INVALID = 9;
+}
