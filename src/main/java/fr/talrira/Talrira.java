@@ -3,6 +3,7 @@ package fr.talrira;
 import fr.talrira.core.App;
 import fr.talrira.core.Events;
 import fr.talrira.core.GMS;
+import fr.talrira.core.json.requests.Updater;
 
 /**
  * The city guide application.
@@ -16,6 +17,8 @@ public class Talrira extends App {
   public void onCreate() {
     super.onCreate();
     Events.MAIN.register(this);
+    if (!Events.MAIN.isRegistered(Updater.MANAGER))
+      Events.MAIN.register(Updater.MANAGER);
   }
 
   /** Whether the main screen is in front. */

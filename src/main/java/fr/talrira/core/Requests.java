@@ -1,5 +1,7 @@
 package fr.talrira.core;
 
+import android.graphics.Bitmap;
+
 /**
  * What a request hands back: the creators that turn its result into an event, and the events.
  */
@@ -28,6 +30,30 @@ public final class Requests {
       this.success = success;
       this.item = item;
       this.requestId = requestId;
+    }
+  }
+
+  /** A comment or a picture was sent. */
+  public static class SubmitEvent implements Events.Event {
+    public final boolean success;
+    public final boolean isPicture;
+
+    public SubmitEvent(boolean success, boolean isPicture) {
+      this.success = success;
+      this.isPicture = isPicture;
+    }
+  }
+
+  /** A bitmap request's result. */
+  public static class BitmapEvent implements Events.Event {
+    public final int requestId;
+    public final boolean success;
+    public final Bitmap bitmap;
+
+    public BitmapEvent(int requestId, Bitmap bitmap) {
+      this.requestId = requestId;
+      this.success = bitmap != null;
+      this.bitmap = bitmap;
     }
   }
 }
