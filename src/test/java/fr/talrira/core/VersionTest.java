@@ -207,7 +207,7 @@ public class VersionTest {
     Events.MAIN.post(Events.Sticky.DataSourceSelectionEvent.OFFLINE);
     try {
       assertEquals("Basilica", ((Item) item("carcassonne", "carcassonne:/basilica")).getName());
-      assertEquals(11, ((SideMenu.Detailed) item("carcassonne", "/")).getContent().size());
+      assertEquals(20, ((SideMenu.Detailed) item("carcassonne", "/")).getContent().size());
     } finally {
       Events.MAIN.post(Events.Sticky.DataSourceSelectionEvent.ONLINE);
     }

@@ -2,8 +2,8 @@ package fr.talrira.core.types;
 
 import fr.talrira.core.json.builders.ItemBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ public final class Listing {
 
   /** A list of entries on pages, with the facets that filter them. */
   public static class Detailed extends Item implements Item.Detailed {
-    private final List<Page> mPages = new ArrayList<>();
+    private final List<Page> mPages = new CopyOnWriteArrayList<>();
 
     public Detailed(JSONObject json) {
       super(json);
@@ -52,6 +52,12 @@ public final class Listing {
 
     public List<Page> getPages() {
       return mPages;
+    }
+
+    /** Replaces the entries, when a listing refreshes in place. */
+    void setPages(List<Page> pages) {
+      mPages.clear();
+      mPages.addAll(pages);
     }
 
     public static class Page {

@@ -1,18 +1,26 @@
 package fr.talrira.core.json.builders;
 
 import fr.talrira.core.Bundleable;
+import fr.talrira.core.types.Account;
 import fr.talrira.core.types.Alert;
+import fr.talrira.core.types.Alerts;
+import fr.talrira.core.types.Bookmarks;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Listing;
 import fr.talrira.core.types.Panorama;
+import fr.talrira.core.types.People;
 import fr.talrira.core.types.Pdf;
+import fr.talrira.core.types.Person;
 import fr.talrira.core.types.Picture;
 import fr.talrira.core.types.Pictures;
+import fr.talrira.core.types.Plannings;
 import fr.talrira.core.types.Postcard;
 import fr.talrira.core.types.Profile;
 import fr.talrira.core.types.Route;
 import fr.talrira.core.types.Search;
 import fr.talrira.core.types.SideMenu;
+import fr.talrira.core.types.Ticket;
+import fr.talrira.core.types.Tickets;
 import fr.talrira.core.types.Video;
 import fr.talrira.core.types.Web;
 
@@ -43,6 +51,16 @@ public final class ItemBuilder {
     OVERVIEWS.put("profile", Profile.Overview.class);
     OVERVIEWS.put("alert", Alert.Overview.class);
     OVERVIEWS.put("search", Search.Overview.class);
+    OVERVIEWS.put("account", Account.Overview.class);
+    OVERVIEWS.put("logout", Account.Logout.Overview.class);
+    OVERVIEWS.put("bookmarks", Bookmarks.Overview.class);
+    OVERVIEWS.put("tickets", Tickets.Overview.class);
+    OVERVIEWS.put("ticket", Ticket.Overview.class);
+    OVERVIEWS.put("plannings", Plannings.Overview.class);
+    OVERVIEWS.put("planning", Plannings.PlanningOverview.class);
+    OVERVIEWS.put("alerts", Alerts.Overview.class);
+    OVERVIEWS.put("people", People.Overview.class);
+    OVERVIEWS.put("person", Person.Overview.class);
     DETAILS.put("menu", SideMenu.Detailed.class);
     DETAILS.put("listing", Listing.Detailed.class);
     DETAILS.put("prebuilt", Web.Prebuilt.class);

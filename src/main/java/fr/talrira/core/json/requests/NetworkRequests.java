@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,6 +24,9 @@ import org.json.JSONObject;
  */
 public enum NetworkRequests {
   NOT_CACHED;
+
+  /** The boundary of the forms that the app sends. */
+  public static final String BOUNDARY = "~~~B*O*U*N*D*A*R*Y*~~~~";
 
   private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 
@@ -61,6 +65,14 @@ public enum NetworkRequests {
           Events.DATA.post(event);
       }
     });
+  }
+
+  /** A multipart form of names and values, written as the push registration is. */
+  public static byte[] form(String... fields) {
+    StringBuilder body = new StringBuilder();
+    for (int i = 0; i < fields.length; i += 2)
+      body.append("--").append(BOUNDARY).append("\nContent-Disposition: form-data;name=\"").append(fields[i]).append("\"\n\n").append(fields[i + 1]).append('\n');
+    return body.append("--").append(BOUNDARY).toString().getBytes(StandardCharsets.UTF_8);
   }
 
   /** Drops the results of the cancellable requests under way. */
