@@ -107,6 +107,10 @@ public class App extends Application {
     return PreferenceManager.getDefaultSharedPreferences(this).getString("VIEW_DATE_USER_TERMS", null);
   }
 
+  public void setViewDateUserTerms(String date) {
+    PreferenceManager.getDefaultSharedPreferences(this).edit().putString("VIEW_DATE_USER_TERMS", date).apply();
+  }
+
   /** The settings that a source's root menu gives, empty until it has loaded. */
   private static JSONObject settings(String source) {
     SideMenu.Detailed root = Sources.ZONES.mRoots.get(source);

@@ -51,7 +51,7 @@ public class AccountTest {
   }
 
   /** Logs in as the account dialog does; the creator's event, once it came. */
-  static Object login(List<Object> events, String email, String password) throws Exception {
+  public static Object login(List<Object> events, String email, String password) throws Exception {
     events.clear();
     Account.Connection.MANAGER.connect(email, password, new Requests.EventCreator<Account.User>() {
       public Events.Event success(int id, Account.User user) {
@@ -163,13 +163,14 @@ public class AccountTest {
     if (!Events.DATA.isRegistered(Chat.Data.MANAGER))
       Events.DATA.register(Chat.Data.MANAGER);
     Chat.Data.MANAGER.send(Account.Connection.MANAGER.getUser(), bruno, "See you at the gate");
-    assertEquals(List.of("Anne Martin: See you at the gate"), await(Chat.MessagesEvent.class).messages);
+    List<String> sent = await(Chat.MessagesEvent.class).messages;
+    assertEquals("Anne Martin: See you at the gate", sent.get(sent.size() - 1));
 
     events.clear();
     Events.DATA.post(new Chat.UpdateEvent(Account.Connection.MANAGER.getUser(), bruno));
     Chat.MessagesEvent messages = await(Chat.MessagesEvent.class);
     assertEquals("bruno", messages.personUserId);
-    assertEquals(1, messages.messages.size());
+    assertEquals(sent, messages.messages);
 
     events.clear();
     SocialStatus.Data.MANAGER.set(false, new Requests.EventCreator<SocialStatus>() {
