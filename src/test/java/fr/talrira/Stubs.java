@@ -1,9 +1,13 @@
 package fr.talrira;
 
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,8 +21,14 @@ public final class Stubs {
   private Stubs() {
   }
 
-  /** Starts the server on stubs/data once, on a free port, and points the app at it. */
+  /**
+   * Starts the server on stubs/data once, on a free port, and points the app at it. Each test has
+   * a phone of its own, so the file provider forgets the files folder of the one before.
+   */
   public static ContentServer server() throws Exception {
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     if (sServer == null)
       sServer = ContentServer.start(new File("stubs/data"), 0);
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -26,11 +36,11 @@ public final class Stubs {
     return sServer;
   }
 
-  /** Runs the main looper until the condition holds, for at most ten seconds. */
+  /** Runs the main looper, its clock 50 ms further each turn, until the condition holds (ten seconds at most). */
   public static void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (true) {
-      ShadowLooper.idleMainLooper();
+      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
       if (condition.call())
         return;
       if (System.currentTimeMillis() > end)

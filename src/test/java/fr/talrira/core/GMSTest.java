@@ -56,7 +56,7 @@ public class GMSTest {
     Events.MAIN.unregister(app);
   }
 
-  static void playServices(boolean enabled) {
+  public static void playServices(boolean enabled) {
     PackageInfo info = new PackageInfo();
     info.packageName = "com.google.android.gms";
     info.applicationInfo = new ApplicationInfo();

@@ -172,7 +172,7 @@ public final class Account {
     }
 
     /** The address of a server call for the user, with the token. */
-    String url(String path, String query) {
+    public String url(String path, String query) {
       return App.get().getServer() + "/" + path + "?token=" + (mUser == null ? "" : mUser.token) + query;
     }
 

@@ -67,12 +67,13 @@ public abstract class Item implements Bundleable {
     return mJson;
   }
 
-  /** The strings of a JSON array, none when there is no array. */
-  protected static List<String> strings(JSONArray array) {
-    List<String> strings = new ArrayList<>();
+  /** The facets of a listing, or those that an entry has. */
+  public List<String> getFacets() {
+    List<String> facets = new ArrayList<>();
+    JSONArray array = mJson.optJSONArray("facets");
     for (int i = 0; array != null && i < array.length(); i++)
-      strings.add(array.optString(i));
-    return strings;
+      facets.add(array.optString(i));
+    return facets;
   }
 
   public Bundle toBundle() {

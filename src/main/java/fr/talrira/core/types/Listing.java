@@ -46,10 +46,6 @@ public final class Listing {
       return count;
     }
 
-    public List<String> getFacets() {
-      return strings(mJson.optJSONArray("facets"));
-    }
-
     public List<Page> getPages() {
       return mPages;
     }

@@ -105,7 +105,7 @@ public class ScreensTest {
     NoDataActivity activity = Robolectric.setupActivity(NoDataActivity.class);
     assertEquals(app.getString(R.string.no_data), text(activity, R.id.message));
     activity.retry(null);
-    assertEquals("fr.talrira.ui.activities.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     assertTrue(activity.isFinishing());
     assertEquals(app.getString(R.string.broken_data_source), text(Robolectric.setupActivity(BrokenDataSourceActivity.class), R.id.message));
   }
@@ -126,7 +126,7 @@ public class ScreensTest {
     assertEquals("carcassonne:/news", tap.getDataString());
     assertEquals("The festival opens", tap.getStringExtra("NOTIFICATION_MESSAGE"));
     assertTrue(tap.getBooleanExtra("NOTIFICATION", false));
-    assertEquals("fr.talrira.ui.activities.MainActivity", tap.getComponent().getClassName());
+    assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
     Events.MAIN.post(new Talrira.MainActivityRunningEvent(true));
     new GCMReceiver().onReceive(app, new Intent().putExtra("message", "Hello").putExtra("fullId", "carcassonne:/gallery"));
