@@ -6,14 +6,9 @@ import android.location.Location;
 import android.os.IBinder;
 
 import fr.talrira.core.App;
-import fr.talrira.core.Events;
 import fr.talrira.core.GMS;
 import fr.talrira.core.Locations;
-import fr.talrira.core.Requests;
-import fr.talrira.core.json.requests.JSONParser;
 import fr.talrira.core.json.requests.NetworkRequests;
-
-import org.json.JSONObject;
 
 /**
  * Run by the alarm every ten minutes: sends the phone's recent location with its push
@@ -30,20 +25,7 @@ public class GeoLocationService extends Service {
     if (location != null && registrationId != null) {
       byte[] body = NetworkRequests.form("regId", registrationId, "latitude", String.valueOf(location.getLatitude()),
           "longitude", String.valueOf(location.getLongitude()), "time", String.valueOf(location.getTime()));
-      NetworkRequests.NOT_CACHED.postJSON(App.get().getServer() + "/location", body, NetworkRequests.BOUNDARY, null, null,
-          new JSONParser<Object>() {
-            public Object parse(JSONObject json, int id) {
-              return json;
-            }
-          }, new Requests.EventCreator<Object>() {
-            public Events.Event success(int id, Object result) {
-              return null;
-            }
-
-            public Events.Event failure(int id) {
-              return null;
-            }
-          }, 0, false);
+      NetworkRequests.NOT_CACHED.postForm(App.get().getServer() + "/location", body);
     }
     stopSelf(startId);
     return START_NOT_STICKY;

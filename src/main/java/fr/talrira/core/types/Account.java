@@ -134,7 +134,7 @@ public final class Account {
     }
 
     /** Fetches the user's info: the social status, then GetUserInfoEvent. */
-    public void updateUserInfo() {
+    private void updateUserInfo() {
       NetworkRequests.NOT_CACHED.getJSON(App.get().getServer() + "/user?token=" + mUser.token, new JSONParser<Boolean>() {
         public Boolean parse(JSONObject json, int id) {
           return json.optBoolean("visible");

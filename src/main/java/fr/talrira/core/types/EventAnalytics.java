@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import fr.talrira.core.Events;
-import fr.talrira.core.Requests;
-import fr.talrira.core.json.requests.JSONParser;
 import fr.talrira.core.json.requests.NetworkRequests;
 
 import java.util.ArrayList;
@@ -65,19 +63,7 @@ public final class EventAnalytics {
         return;
       byte[] body = NetworkRequests.form("records", new JSONArray(mRecords).toString());
       mRecords.clear();
-      NetworkRequests.NOT_CACHED.postJSON(Account.Connection.MANAGER.url("analytics", ""), body, NetworkRequests.BOUNDARY, null, null, new JSONParser<Object>() {
-        public Object parse(JSONObject json, int id) {
-          return json;
-        }
-      }, new Requests.EventCreator<Object>() {
-        public Events.Event success(int id, Object result) {
-          return null;
-        }
-
-        public Events.Event failure(int id) {
-          return null;
-        }
-      }, 0, false);
+      NetworkRequests.NOT_CACHED.postForm(Account.Connection.MANAGER.url("analytics", ""), body);
     }
   }
 }

@@ -29,6 +29,8 @@ import fr.talrira.core.App;
 import fr.talrira.core.Events;
 import fr.talrira.core.GMSTest;
 import fr.talrira.core.GMS;
+import fr.talrira.core.json.requests.NetworkRequests;
+import fr.talrira.core.json.requests.Offline;
 import fr.talrira.core.types.Account;
 import fr.talrira.core.types.AccountTest;
 import fr.talrira.core.types.Chat;
@@ -38,6 +40,8 @@ import fr.talrira.ui.R;
 import fr.talrira.ui.widgets.MainDrawerLayout;
 import fr.talrira.ui.widgets.MenuEventTextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -165,7 +169,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void withoutTheServerTheBrokenSourceOrNoDataScreenOpens() throws Exception {
+  public void withoutTheServerTheOfflineDataOrAScreenThatSaysWhy() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SERVER_URL", "http://localhost:9").commit();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
@@ -176,6 +180,17 @@ public class MainActivityTest {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     assertEquals(NoDataActivity.class.getName(), waitForStarted().getComponent().getClassName());
+    controller.pause().stop().destroy();
+
+    File offline = Offline.DATA.getFile("carcassonne");
+    offline.getParentFile().mkdirs();
+    Files.write(offline.toPath(), NetworkRequests.read(NetworkRequests.open(server.url() + "/offline/carcassonne.json", null, null)));
+    try {
+      start(null);
+      assertEquals("Visit (6)", title());
+    } finally {
+      Events.MAIN.post(Events.Sticky.DataSourceSelectionEvent.ONLINE);
+    }
   }
 
   @Test

@@ -67,6 +67,23 @@ public enum NetworkRequests {
     });
   }
 
+  /** Sends a form whose answer nobody waits for. */
+  public void postForm(String url, byte[] form) {
+    postJSON(url, form, BOUNDARY, null, null, new JSONParser<Object>() {
+      public Object parse(JSONObject json, int id) {
+        return json;
+      }
+    }, new Requests.EventCreator<Object>() {
+      public Events.Event success(int id, Object result) {
+        return null;
+      }
+
+      public Events.Event failure(int id) {
+        return null;
+      }
+    }, 0, false);
+  }
+
   /** A multipart form of names and values, written as the push registration is. */
   public static byte[] form(String... fields) {
     StringBuilder body = new StringBuilder();
