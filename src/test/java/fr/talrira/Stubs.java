@@ -5,9 +5,16 @@ import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import de.greenrobot.event.EventBus;
+
+import fr.talrira.core.Events;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +53,27 @@ public final class Stubs {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out");
       Thread.sleep(20);
+    }
+  }
+
+  /** Keeps the events posted on some buses, until stop. */
+  public static final class EventLog {
+    public final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    private final EventBus[] mBuses;
+
+    public EventLog(EventBus... buses) {
+      mBuses = buses;
+      for (EventBus bus : buses)
+        bus.register(this);
+    }
+
+    public void onEvent(Events.Event event) {
+      events.add(event);
+    }
+
+    public void stop() {
+      for (EventBus bus : mBuses)
+        bus.unregister(this);
     }
   }
 }

@@ -28,8 +28,6 @@ import fr.talrira.core.types.Web;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -44,26 +42,18 @@ import stub.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+  private final Stubs.EventLog log = new Stubs.EventLog(Events.DATA, Events.MAIN, Events.IMAGE);
+  private final List<Object> events = log.events;
   private ContentServer server;
-
-  public void onEvent(Events.Event event) {
-    events.add(event);
-  }
 
   @Before
   public void setUp() throws Exception {
     server = Stubs.server();
-    Events.DATA.register(this);
-    Events.MAIN.register(this);
-    Events.IMAGE.register(this);
   }
 
   @After
   public void tearDown() {
-    Events.DATA.unregister(this);
-    Events.MAIN.unregister(this);
-    Events.IMAGE.unregister(this);
+    log.stop();
     Events.MAIN.unregister(app);
   }
 

@@ -13,7 +13,6 @@ import fr.talrira.core.Events;
 import fr.talrira.core.Requests;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,22 +29,18 @@ import stub.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+  private final Stubs.EventLog log = new Stubs.EventLog(Events.DATA);
+  private final List<Object> events = log.events;
   private ContentServer server;
-
-  public void onEvent(Events.Event event) {
-    events.add(event);
-  }
 
   @Before
   public void setUp() throws Exception {
     server = Stubs.server();
-    Events.DATA.register(this);
   }
 
   @After
   public void tearDown() {
-    Events.DATA.unregister(this);
+    log.stop();
     Events.MAIN.unregister(app);
     Account.Connection.MANAGER.disconnect();
   }

@@ -42,8 +42,6 @@ import fr.talrira.ui.widgets.MenuEventTextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,7 +61,8 @@ import stub.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private final Talrira app = (Talrira) RuntimeEnvironment.getApplication();
-  private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+  private final Stubs.EventLog log = new Stubs.EventLog(Events.DATA);
+  private final List<Object> events = log.events;
   private ContentServer server;
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
@@ -73,7 +72,6 @@ public class MainActivityTest {
     server = Stubs.server();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     GMSTest.playServices(true);
-    Events.DATA.register(this);
   }
 
   @After
@@ -81,12 +79,8 @@ public class MainActivityTest {
     if (controller != null && !activity.isDestroyed())
       controller.pause().stop().destroy();
     Events.MAIN.unregister(app);
-    Events.DATA.unregister(this);
+    log.stop();
     Account.Connection.MANAGER.disconnect();
-  }
-
-  public void onEvent(Events.Event event) {
-    events.add(event);
   }
 
   /** Waits as Stubs.waitFor does, drawing the drawers' frames as the screen would. */

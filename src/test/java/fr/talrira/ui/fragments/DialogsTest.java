@@ -31,8 +31,6 @@ import fr.talrira.core.types.Route;
 import fr.talrira.core.types.SideMenu;
 import fr.talrira.core.types.SocialStatus;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,27 +46,21 @@ import stub.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
-  private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+  private final Stubs.EventLog log = new Stubs.EventLog(Events.MAIN, Events.DATA);
+  private final List<Object> events = log.events;
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
   private FragmentActivity activity;
   private ContentServer server;
-
-  public void onEvent(Events.Event event) {
-    events.add(event);
-  }
 
   @Before
   public void setUp() throws Exception {
     server = Stubs.server();
     activity = Robolectric.setupActivity(FragmentActivity.class);
-    Events.MAIN.register(this);
-    Events.DATA.register(this);
   }
 
   @After
   public void tearDown() {
-    Events.MAIN.unregister(this);
-    Events.DATA.unregister(this);
+    log.stop();
     Events.MAIN.unregister(RuntimeEnvironment.getApplication());
     Account.Connection.MANAGER.disconnect();
   }
