@@ -865,8 +865,16 @@ public class MainActivity extends AbstractActivity {
 
             final ImageView image = (ImageView) view.findViewById(R.id.startup_banner_image);
             final Runnable callback = new Runnable() {
+               private boolean mDone = false;
+
                @Override
                public void run() {
+                  // The timer, the banner and the close button each run this; the first item is
+                  // requested once.
+                  if (mDone) {
+                     return;
+                  }
+                  mDone = true;
                   // A TRUE tag on the image means the user tapped the banner. The first item then
                   // opens together with the banner's target.
                   postFirst(targetSourceFinal, targetFullId, event.recreated, Boolean.TRUE.equals(image.getTag()) ? (String) bannerLinkTarget : null);
@@ -902,8 +910,7 @@ public class MainActivity extends AbstractActivity {
                               startActivity(intent);
                            } else {
                               image.setTag(Boolean.TRUE);
-                              // The pending timer is removed before the callback runs directly, so
-                              // the first item is requested only once.
+                              // The pending timer is removed before the callback runs directly.
                               image.removeCallbacks(callback);
                               callback.run();
                            }
@@ -1204,7 +1211,7 @@ public class MainActivity extends AbstractActivity {
             // instead of the postcard.
             Intent intent = new Intent(this, CameraPermissionActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
             try {
                if (null != event.failure) {
@@ -1495,6 +1502,8 @@ public class MainActivity extends AbstractActivity {
                Events.MAIN.post(new CallbackEvent(event.success));
             }
             Events.MAIN.post(new LoginRequiredEvent(item));
+
+            return;
          } else {
             boolean canFollow = ((People.Overview) item).canFollow();
 
@@ -1623,6 +1632,8 @@ public class MainActivity extends AbstractActivity {
                   if (null != event.failure) {
                      Events.MAIN.post(new CallbackEvent(event.failure));
                   }
+
+                  return;
                }
             }
 
@@ -2300,8 +2311,8 @@ public class MainActivity extends AbstractActivity {
 
 
    /**
-    * Handles the single startup banner bitmap. It unregisters itself after the first bitmap event
-    * it receives.
+    * Handles the single startup banner bitmap. It unregisters itself after the bitmap event of its
+    * request.
     */
    public abstract static class BannerImageLoadListener {
       public int requestId = 0;
@@ -2311,16 +2322,16 @@ public class MainActivity extends AbstractActivity {
       }
 
       public void onEventMainThread(Requests.BitmapEvent event) {
-         // Any bitmap event disposes this listener, whether it matches the request or not.
+         // Only the bitmap event of its own request disposes this listener.
          if (0 != requestId && requestId == event.requestId) {
             if (event.success) {
                success(event.bitmap);
             } else {
                failure();
             }
-         }
 
-         dispose();
+            dispose();
+         }
       }
 
       public void dispose() {

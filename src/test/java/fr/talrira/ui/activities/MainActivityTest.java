@@ -137,14 +137,22 @@ public class MainActivityTest {
     return started[0];
   }
 
+  /** Another image request's bitmap, as each item comes, before the banner's own. */
+  public void onEventMainThread(fr.talrira.core.Requests.ItemEvent<?> event) {
+    Events.IMAGE.post(new fr.talrira.core.Requests.BitmapEvent(-1, null));
+  }
+
   @Test
   public void theStartUpShowsTheBannerThenTheFirstPageMenusAndDialogs() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("RATING_COOLDOWN", 0).commit();
+    Events.DATA.register(this, -1);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     ViewFlipper flipper = activity.findViewById(R.id.startup_flipper);
     waitFor(() -> flipper.getDisplayedChild() == 1 && activity.findViewById(R.id.startup_banner_close).getVisibility() == View.VISIBLE);
+    Events.DATA.unregister(this);
     activity.findViewById(R.id.startup_banner_image).performClick();
+    activity.findViewById(R.id.startup_banner_close).performClick();
     assertEquals(PicturesActivity.class.getName(), waitForStarted().getComponent().getClassName());
     assertEquals("Visit (6)", title());
     assertEquals(2, flipper.getDisplayedChild());
@@ -152,6 +160,7 @@ public class MainActivityTest {
     waitForDialog("POLICY_CHANGE_DIALOG");
     waitForDialog("RATING_STORE_FRAGMENT");
     waitForDialog("DOWNLOAD_DIALOG");
+    assertEquals(1, events.stream().filter(e -> e.getClass().getSimpleName().equals("FirstItemEvent")).count());
     assertTrue(app.isMainActivityRunning());
     assertTrue(Events.DATA.isRegistered(EventAnalytics.Instance.MANAGER));
     AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
