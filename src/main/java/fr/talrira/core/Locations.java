@@ -931,7 +931,7 @@ public enum Locations
 
     public Location getLastLocation() {
       Location location = ContextCompat.checkSelfPermission(App.get(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-          ? LocationServices.FusedLocationApi.getLastLocation(mApiClient) : null;
+          && mApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mApiClient) : null;
       // The live fused fix is cached and outlives disconnection. Without a live fix, the cached or
       // restored fix is returned, which may be old.
       if (location == null) {

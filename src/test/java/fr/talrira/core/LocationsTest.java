@@ -92,6 +92,8 @@ public class LocationsTest {
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     GMS.INSTANCE.start(true);
     Locations.LISTENER.registerActive();
+    // No beacon yet, and Play services still connecting: the default centre.
+    assertEquals(43.2130, Locations.LISTENER.getLocation().getLatitude(), 1e-4);
     Stubs.waitFor(() -> true);
     BeaconManager manager = BeaconManager.getInstanceForApplication(app);
     Beacon beacon = new Beacon.Builder().setBluetoothAddress("00:11:22:33:44:66").setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6")

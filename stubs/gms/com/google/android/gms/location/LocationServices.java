@@ -61,6 +61,8 @@ public final class LocationServices {
     }
 
     public Location getLastLocation(GoogleApiClient client) {
+      if (!client.isConnected())
+        throw new IllegalStateException("GoogleApiClient is not connected yet.");
       Location last = null;
       for (String provider : PROVIDERS) {
         Location location = manager(client).getLastKnownLocation(provider);
