@@ -456,15 +456,15 @@ public enum Locations
     if (Double.isNaN(latitude) || Double.isNaN(longitude))
       return false;
 
-    // Starting j_ at the last vertex makes the first pass test the closing edge, so the area need
+    // Starting j at the last vertex makes the first pass test the closing edge, so the area need
     // not repeat its first vertex.
-    int j_ = num - 1;
+    int j = num - 1;
     int pos = 0;
 
     // Ray casting: toggles each time an edge of the polygon is crossed
     for (int i = 0; i < num; ) {
       Coordinates coordinates_i = area[i];
-      Coordinates coordinates_j = area[j_];
+      Coordinates coordinates_j = area[j];
 
       // An edge counts when its endpoints lie on opposite sides of the point's longitude and it
       // crosses above the point's latitude. The straddle test guarantees the two longitudes
@@ -473,7 +473,7 @@ public enum Locations
           latitude < (coordinates_j.latitude - coordinates_i.latitude) * (longitude - coordinates_i.longitude) / (coordinates_j.longitude - coordinates_i.longitude) + coordinates_i.latitude) {
         pos = pos == 1 ? 0 : 1;
       }
-      j_ = i++;
+      j = i++;
     }
 
     return pos == 1;
@@ -484,10 +484,6 @@ public enum Locations
    */
   public static enum Priority
   {
-    /**
-     * The setPriority implementations switch on ordinal(), so reordering these constants swaps the
-     * two modes.
-     */
     BALANCED_POWER_ACCURACY,
 
     HIGH_ACCURACY;
@@ -568,19 +564,19 @@ public enum Locations
           if (mWearable)
             if (providers.contains("remote_gps"))
               provider = "remote_gps";
-            else if (providers.contains("gps"))
-              provider = "gps";
+            else if (providers.contains(LocationManager.GPS_PROVIDER))
+              provider = LocationManager.GPS_PROVIDER;
             else {
               final Criteria criteria = new Criteria();
-              // 1 is Criteria.ACCURACY_FINE, and only enabled providers are considered.
-              criteria.setAccuracy(1);
+              // Only enabled providers are considered.
+              criteria.setAccuracy(Criteria.ACCURACY_FINE);
               provider = mDelegate.getBestProvider(criteria, true);
             }
-          else if (providers.contains("gps"))
-            provider = "gps";
+          else if (providers.contains(LocationManager.GPS_PROVIDER))
+            provider = LocationManager.GPS_PROVIDER;
           else {
             final Criteria criteria = new Criteria();
-            criteria.setAccuracy(1);
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
             provider = mDelegate.getBestProvider(criteria, true);
           }
 
@@ -625,7 +621,7 @@ public enum Locations
     }
 
     public Location getLastLocation() {
-      return mDelegate.getLastKnownLocation("passive");
+      return mDelegate.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
     }
 
     public void requestLocationUpdates(GeoLocationRequest request) {
@@ -633,10 +629,10 @@ public enum Locations
         return;
       // Only BaseLocationRequest is accepted; any other type throws ClassCastException.
       BaseLocationRequest basicRequest = (BaseLocationRequest)request;
-      boolean bool = mRequest != null;
+      boolean update = mRequest != null;
       mRequest = basicRequest;
       if (mConnected) {
-        if (bool)
+        if (update)
           mDelegate.removeUpdates(mListener);
         String provider;
         if (basicRequest.mProvider == null) {
@@ -644,18 +640,18 @@ public enum Locations
           if (mWearable)
             if (providers.contains("remote_gps"))
               provider = "remote_gps";
-            else if (providers.contains("gps"))
-              provider = "gps";
+            else if (providers.contains(LocationManager.GPS_PROVIDER))
+              provider = LocationManager.GPS_PROVIDER;
             else {
               final Criteria criteria = new Criteria();
-              criteria.setAccuracy(1);
+              criteria.setAccuracy(Criteria.ACCURACY_FINE);
               provider = mDelegate.getBestProvider(criteria, true);
             }
-          else if (providers.contains("gps"))
-            provider = "gps";
+          else if (providers.contains(LocationManager.GPS_PROVIDER))
+            provider = LocationManager.GPS_PROVIDER;
           else {
             final Criteria criteria = new Criteria();
-            criteria.setAccuracy(1);
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
             provider = mDelegate.getBestProvider(criteria, true);
           }
 
@@ -694,11 +690,11 @@ public enum Locations
     public void setPriority(final Priority priority) {
       // Balanced maps to the passive provider, which only delivers fixes that other requesters
       // cause. Null lets connect() pick a provider.
-      switch (priority.ordinal()) {
-        case 0:
-          mProvider = "passive";
+      switch (priority) {
+        case BALANCED_POWER_ACCURACY:
+          mProvider = LocationManager.PASSIVE_PROVIDER;
           break;
-        case 1:
+        case HIGH_ACCURACY:
           mProvider = null;
       }
     }
@@ -770,10 +766,10 @@ public enum Locations
       if ((request instanceof GMSLocationRequest)) {
         beaconRequest.setFastestInterval(((GMSLocationRequest)request).mDelegate.getFastestInterval());
         // Beacon scans wait half the location interval: the passive 60000 ms gives 30000 ms, and
-        // the active 1000 ms gives 500 ms. Priority 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
+        // the active 1000 ms gives 500 ms.
         beaconRequest.setInterval(((GMSLocationRequest)request).mDelegate.getInterval() / 2L);
         beaconRequest.setSmallestDisplacement(((GMSLocationRequest)request).mDelegate.getSmallestDisplacement());
-        beaconRequest.setPriority(((GMSLocationRequest)request).mDelegate.getPriority() == 100 ? Priority.HIGH_ACCURACY : Priority.BALANCED_POWER_ACCURACY);
+        beaconRequest.setPriority(((GMSLocationRequest)request).mDelegate.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? Priority.HIGH_ACCURACY : Priority.BALANCED_POWER_ACCURACY);
       }
       else if ((request instanceof BaseLocationRequest)) {
         beaconRequest.setFastestInterval(((BaseLocationRequest)request).mFastestInterval);
@@ -808,14 +804,13 @@ public enum Locations
     }
 
     public void setPriority(final Priority priority) {
-      switch (priority.ordinal()) {
-        case 0:
-          // 102 and 100 are LocationRequest's balanced and high-accuracy priorities; BeaconsClient
-          // reads them back to choose scan periods.
-          mDelegate.setPriority(102);
+      switch (priority) {
+        case BALANCED_POWER_ACCURACY:
+          // BeaconsClient reads the priority back to choose scan periods.
+          mDelegate.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
           break;
-        case 1:
-          mDelegate.setPriority(100);
+        case HIGH_ACCURACY:
+          mDelegate.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       }
 
     }
@@ -845,7 +840,7 @@ public enum Locations
     private final SharedPreferences mPrefs;
 
     public GMSLocationClient(final Context context, final ConnectionCallbacks callbacks) {
-      mPrefs = App.get().getSharedPreferences("GMSLocation", 0);
+      mPrefs = App.get().getSharedPreferences("GMSLocation", Context.MODE_PRIVATE);
       mListener = new LocationListener() {
         public void onLocationChanged(final Location location) {
           if (location == null)
@@ -871,7 +866,7 @@ public enum Locations
       if (mPrefs.getLong("date", 0L) != 0L) {
         final String encodedLocation = mPrefs.getString("loc", null);
         if (encodedLocation != null) {
-          final byte[] locationArray = Base64.decode(encodedLocation, 0);
+          final byte[] locationArray = Base64.decode(encodedLocation, Base64.DEFAULT);
           final Parcel locationParcel = Parcel.obtain();
           locationParcel.unmarshall(locationArray, 0, locationArray.length);
           locationParcel.setDataPosition(0);
@@ -914,7 +909,7 @@ public enum Locations
         // Saved on every disconnect, so the next GMSLocationClient has a last location before any
         // fix arrives.
         mPrefs.edit().putLong("date", mLastLocation.getTime()).putString("loc",
-            Base64.encodeToString(locationArray, 0)).apply();
+            Base64.encodeToString(locationArray, Base64.DEFAULT)).apply();
       }
     }
 
@@ -977,12 +972,12 @@ public enum Locations
     }
 
     public void setPriority(final Priority priority) {
-      switch (priority.ordinal()) {
-        case 0:
-          mDelegate.setPriority(102);
+      switch (priority) {
+        case BALANCED_POWER_ACCURACY:
+          mDelegate.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
           break;
-        case 1:
-          mDelegate.setPriority(100);
+        case HIGH_ACCURACY:
+          mDelegate.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       }
 
     }
@@ -1036,10 +1031,9 @@ public enum Locations
       mBeaconManager.setForegroundScanPeriod(1100L);
       // Distance samples older than 30000 ms are no longer used.
       RangedBeacon.setSampleExpirationMilliseconds(30000L);
-      final BeaconsClient that = this;
       mBeaconManager.setRangeNotifier(new RangeNotifier() {
         public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
-          that.BUS.post(that.new BeaconEvent(beacons));
+          BUS.post(new BeaconEvent(beacons));
 
         }
       });
@@ -1090,15 +1084,13 @@ public enum Locations
       while (iterator.hasNext()) {
         entry = iterator.next();
         currentBeacon = entry.getValue().getBeacon();
-        String id = entry.getKey();
-        String name = currentBeacon.getBluetoothName();
         double distance = currentBeacon.getDistance();
 
         long time = entry.getValue().getTime();
         long currentTime = new Date().getTime();
 
         // Remove expired beacons
-        if (time + 50000l < currentTime) {
+        if (time + 50000L < currentTime) {
           iterator.remove();
           Log.d("Beacons", "Remove beacon : " + currentBeacon.getBluetoothAddress());
         }
@@ -1249,45 +1241,45 @@ public enum Locations
   /**
    * Receives location updates.
    */
-  private static abstract interface GeoLocationListener
+  private static interface GeoLocationListener
   {
-    public abstract void onLocationChanged(Location location);
+    public void onLocationChanged(Location location);
   }
 
   /**
    * Interface used by both GPS & Beacon clients.
    */
-  private static abstract interface GeoLocationClient
+  private static interface GeoLocationClient
   {
-    public abstract void connect();
+    public void connect();
 
     /**
      * connect() starts the connection; connected() is called back once
      * ConnectionCallbacks.onConnected fires.
      */
-    public abstract void connected();
+    public void connected();
 
-    public abstract void disconnect();
+    public void disconnect();
 
-    public abstract void disconnected();
+    public void disconnected();
 
-    public abstract boolean isConnected();
+    public boolean isConnected();
 
-    public abstract boolean isConnecting();
+    public boolean isConnecting();
 
-    public abstract Location getLastLocation();
+    public Location getLastLocation();
 
-    public abstract void requestLocationUpdates(GeoLocationRequest paramGeoLocationRequest);
+    public void requestLocationUpdates(GeoLocationRequest request);
   }
 
-  private static abstract interface GeoLocationRequest
+  private static interface GeoLocationRequest
   {
-    public abstract void setFastestInterval(long paramLong);
+    public void setFastestInterval(long interval);
 
-    public abstract void setInterval(long paramLong);
+    public void setInterval(long interval);
 
-    public abstract void setPriority(Priority paramPriority);
+    public void setPriority(Priority priority);
 
-    public abstract void setSmallestDisplacement(float paramFloat);
+    public void setSmallestDisplacement(float displacement);
   }
 }
