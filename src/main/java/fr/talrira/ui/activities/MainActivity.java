@@ -371,8 +371,8 @@ public class MainActivity extends AbstractActivity {
             int flipperCount = mStartupFlipper.getChildCount();
             int lastView = flipperCount - 1;
 
-            View children = mStartupFlipper.getChildAt(lastView);
-            children.setVisibility(View.VISIBLE);
+            View lastChild = mStartupFlipper.getChildAt(lastView);
+            lastChild.setVisibility(View.VISIBLE);
             mStartupFlipper.setDisplayedChild(lastView);
 
             mRoot = (SideMenu.Detailed) Bundleable.Extractor.fromBundle(savedInstanceState.getBundle("ROOT"));
@@ -658,11 +658,11 @@ public class MainActivity extends AbstractActivity {
          actionBar.getRootView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-               boolean isFullscreenNotVisible = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+               boolean isFullscreen = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
 
-               actionBar.setVisibility(isFullscreenNotVisible ? View.GONE : View.VISIBLE);
+               actionBar.setVisibility(isFullscreen ? View.GONE : View.VISIBLE);
 
-               Events.MAIN.post(isFullscreenNotVisible ? FullScreenEvent.ACTIVATED : FullScreenEvent.RESTORED);
+               Events.MAIN.post(isFullscreen ? FullScreenEvent.ACTIVATED : FullScreenEvent.RESTORED);
             }
          });
       }
@@ -743,11 +743,9 @@ public class MainActivity extends AbstractActivity {
 
          SideMenu.Zone[] zones = App.Sources.ZONES.get();
 
-         final int zoneCount;
+         final int zoneCount = zones.length;
 
          int count = 0;
-
-         zoneCount = zones.length;
 
          // One slot per zone plus slot 0 for the root menu. A failed zone request still fills its
          // slot, so the count in the ZoneRootEvent handler can always reach zoneCount + 1.
@@ -962,8 +960,6 @@ public class MainActivity extends AbstractActivity {
 
    public void onEventMainThread(final FirstItemEvent event) {
       if (event.success) {
-         getResources();
-
          // The menus are taken once. mSideMenus is null from here on.
          SideMenu.Detailed[] menus = mSideMenus;
          mSideMenus = null;
@@ -1017,8 +1013,8 @@ public class MainActivity extends AbstractActivity {
          int flipperCount = mStartupFlipper.getChildCount();
          int lastView = flipperCount - 1;
 
-         View children = mStartupFlipper.getChildAt(lastView);
-         children.setVisibility(View.VISIBLE);
+         View lastChild = mStartupFlipper.getChildAt(lastView);
+         lastChild.setVisibility(View.VISIBLE);
          mStartupFlipper.setDisplayedChild(lastView);
          mNeedFirst = false;
 
@@ -1157,9 +1153,9 @@ public class MainActivity extends AbstractActivity {
 
          return;
       } else if (item instanceof Web.Overview) {
-         Web.Overview temp = (Web.Overview) item;
+         Web.Overview web = (Web.Overview) item;
 
-         Intent intent = Web.Utils.getIntent(temp.getUrl());
+         Intent intent = Web.Utils.getIntent(web.getUrl());
 
          if (null != intent) {
             try {
@@ -1174,9 +1170,9 @@ public class MainActivity extends AbstractActivity {
             }
          }
       } else if (item instanceof Pdf.Overview) {
-         Pdf.Overview temp = (Pdf.Overview) item;
+         Pdf.Overview pdf = (Pdf.Overview) item;
 
-         Intent intent = Pdf.Utils.getIntent(temp.getPdfUrl());
+         Intent intent = Pdf.Utils.getIntent(pdf.getPdfUrl());
 
          try {
             if (null != event.success) {
@@ -1189,13 +1185,13 @@ public class MainActivity extends AbstractActivity {
             // Fall through to the item request below.
          }
       } else if (item instanceof Postcard.Overview) {
-         int duck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-         if (duck == PackageManager.PERMISSION_GRANTED) {
-            Postcard.Overview temp = (Postcard.Overview) item;
+         if (permission == PackageManager.PERMISSION_GRANTED) {
+            Postcard.Overview postcard = (Postcard.Overview) item;
 
             Intent intent = new Intent(this, PostcardActivity.class);
-            intent.putExtra("url", temp.getPostcardFramesUrl());
+            intent.putExtra("url", postcard.getPostcardFramesUrl());
             try {
                if (null != event.success) {
                   event.success.run();
@@ -1235,10 +1231,10 @@ public class MainActivity extends AbstractActivity {
             for (Listing.Detailed.Page page : ((Listing.Detailed) event.parent).getPages()) {
                for (Item.Overview overview : page.getContent()) {
                   if (overview instanceof Picture.Overview) {
-                     final Picture.Overview detailed = (Picture.Overview) overview;
+                     final Picture.Overview picture = (Picture.Overview) overview;
 
-                     pathsList.add(detailed.getPictureUrl());
-                     captionsList.add(detailed.getName());
+                     pathsList.add(picture.getPictureUrl());
+                     captionsList.add(picture.getName());
                   }
                }
             }
@@ -1246,13 +1242,13 @@ public class MainActivity extends AbstractActivity {
             paths = pathsList.toArray(new String[pathsList.size()]);
             captions = captionsList.toArray(new String[captionsList.size()]);
          } else {
-            Picture.Overview detailed = (Picture.Overview) item;
+            Picture.Overview picture = (Picture.Overview) item;
 
             paths = new String[1];
             captions = new String[1];
 
-            paths[0] = detailed.getPictureUrl();
-            captions[0] = detailed.getName();
+            paths[0] = picture.getPictureUrl();
+            captions[0] = picture.getName();
          }
 
          Intent intent = new Intent(this, PicturesActivity.class);
@@ -1517,27 +1513,27 @@ public class MainActivity extends AbstractActivity {
             }
          }
       } else if (item instanceof Profile.Overview) {
-         Profile.Overview temp = (Profile.Overview) item;
+         Profile.Overview overview = (Profile.Overview) item;
 
          if (null != event.success) {
             Events.MAIN.post(new CallbackEvent(event.success));
          }
 
-         Profile.Detailed profile = temp.getDetails();
+         Profile.Detailed profile = overview.getDetails();
 
          Events.DATA.post(new Item.DetailedEvent(profile, event.parent, event.clear));
 
          return;
       } else if (item instanceof Account.Overview) {
-         Account.Overview temp = (Account.Overview) item;
+         Account.Overview overview = (Account.Overview) item;
 
          if (null != event.success) {
             Events.MAIN.post(new CallbackEvent(event.success));
          }
 
-         Account.Detailed profile = temp.getDetails();
+         Account.Detailed account = overview.getDetails();
 
-         Events.DATA.post(new Item.DetailedEvent(profile, event.parent, event.clear));
+         Events.DATA.post(new Item.DetailedEvent(account, event.parent, event.clear));
 
          return;
       } else if (item instanceof Ticket.Overview) {
@@ -1593,15 +1589,15 @@ public class MainActivity extends AbstractActivity {
                      // When the chat dialog already shows this person, it is refreshed instead of
                      // reopened. When it shows someone else, it is replaced.
                      if (person.getUserId().equals(fragment.getPersonUserId())) {
-                        Account.User u = Account.Connection.MANAGER.getUser();
-                        if (null != u) {
+                        Account.User user = Account.Connection.MANAGER.getUser();
+                        if (null != user) {
                            // The chat manager must be registered on the data bus to receive the
                            // update event.
                            if (!Events.DATA.isRegistered(Chat.Data.MANAGER)) {
                               Events.DATA.register(Chat.Data.MANAGER);
                            }
 
-                           Events.DATA.post(new Chat.UpdateEvent(u, person));
+                           Events.DATA.post(new Chat.UpdateEvent(user, person));
                         }
                      } else {
                         fragment.dismiss();
@@ -1644,13 +1640,13 @@ public class MainActivity extends AbstractActivity {
             return;
          }
       } else if (item instanceof Search.Overview) {
-         Search.Overview temp = (Search.Overview) item;
+         Search.Overview search = (Search.Overview) item;
 
          Version.CURRENT.requestSearchListing(
                item.getSource(),
                item.getParentId(),
                item.getFullId(),
-               temp.getParam(),
+               search.getParam(),
                new Requests.ItemEventCreator<Listing.Detailed>() {
                   @Override
                   public Item.DetailedEvent success(int requestId, Listing.Detailed item) {
@@ -1806,7 +1802,6 @@ public class MainActivity extends AbstractActivity {
          } else if (item instanceof Pictures.Detailed) {
             // Pictures, video and panoramas open their own activity and return early, so the menu
             // drawer is left as it is.
-            final Item.Detailed parent = event.parent;
             Pictures.Detailed pictures = (Pictures.Detailed) item;
 
             String[] paths = pictures.getPictureUrls();
@@ -1837,7 +1832,6 @@ public class MainActivity extends AbstractActivity {
 
             return;
          } else if (item instanceof Panorama.Detailed) {
-            final Item.Detailed parent = event.parent;
             Panorama.Detailed panorama = (Panorama.Detailed) item;
 
             String caption = panorama.getName();
@@ -1912,8 +1906,8 @@ public class MainActivity extends AbstractActivity {
       int urlsCount = 0;
       int mapUrlsCount = 0;
 
-      for (String[] temp : event.urls.values()) {
-         urlsCount += temp.length;
+      for (String[] urls : event.urls.values()) {
+         urlsCount += urls.length;
       }
 
       // All sources' URLs are flattened into one array, with START_/END_ bounds per source. For
@@ -1926,18 +1920,18 @@ public class MainActivity extends AbstractActivity {
 
       for (Map.Entry<String, String[]> entry : event.urls.entrySet()) {
          String source = entry.getKey();
-         String[] temp = entry.getValue();
-         long[] tempSizes = event.sizes.get(source);
-         int count = temp.length;
+         String[] urls = entry.getValue();
+         long[] urlSizes = event.sizes.get(source);
+         int count = urls.length;
 
          arguments.putInt("START_" + source, end);
 
          end += count;
          arguments.putInt("END_" + source, end);
 
-         System.arraycopy(temp, 0, array, end - count, count);
+         System.arraycopy(urls, 0, array, end - count, count);
          // Each source needs a sizes array at least as long as its URL array, or the copy throws.
-         System.arraycopy(tempSizes, 0, sizes, end - count, count);
+         System.arraycopy(urlSizes, 0, sizes, end - count, count);
       }
 
       mapUrlsCount = event.mapUrls.size();
@@ -2056,10 +2050,10 @@ public class MainActivity extends AbstractActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             try {
                startActivity(intent);
-            } catch (ActivityNotFoundException ex3) {
+            } catch (ActivityNotFoundException e) {
                Log.e("TALRIRA", "Google Play Services are disabled.");
-            } catch (SecurityException ex4) {
-               Log.e("TALRIRA", "Missing permission", ex4);
+            } catch (SecurityException e) {
+               Log.e("TALRIRA", "Missing permission", e);
             }
             break;
 
@@ -2068,7 +2062,7 @@ public class MainActivity extends AbstractActivity {
             intent = new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme("market").authority("details").appendQueryParameter("id", "com.google.android.gms").build());
             try {
                startActivity(intent);
-            } catch (ActivityNotFoundException ex3) {
+            } catch (ActivityNotFoundException e) {
                Log.e("TALRIRA", "Google Play Services need to be updated.");
             }
             break;
@@ -2078,7 +2072,7 @@ public class MainActivity extends AbstractActivity {
             intent = new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme("market").authority("details").appendQueryParameter("id", "com.google.android.gms").build());
             try {
                startActivity(intent);
-            } catch (ActivityNotFoundException ex3) {
+            } catch (ActivityNotFoundException e) {
                Log.e("TALRIRA", "Google Play Services are missing.");
             }
             break;
@@ -2096,17 +2090,17 @@ public class MainActivity extends AbstractActivity {
     * The drawer is toggled, which closes the options drawer when it is open, and fullscreen is
     * left.
     */
-   public void onEventMainThread(OptionsFragment.MapViewModeEvent _event) {
+   public void onEventMainThread(OptionsFragment.MapViewModeEvent event) {
       toggleOptionsDrawer();
       restoreIfFullscreen();
    }
 
-   public void onEventMainThread(OptionsFragment.ListViewModeEvent _event) {
+   public void onEventMainThread(OptionsFragment.ListViewModeEvent event) {
       toggleOptionsDrawer();
       restoreIfFullscreen();
    }
 
-   public void onEventMainThread(OptionsFragment.GridViewModeEvent _event) {
+   public void onEventMainThread(OptionsFragment.GridViewModeEvent event) {
       toggleOptionsDrawer();
       restoreIfFullscreen();
    }
