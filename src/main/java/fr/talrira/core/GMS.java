@@ -20,8 +20,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-public enum
-   GMS {
+public enum GMS {
   INSTANCE;
 
   /** Maximum age of a gcm token before it is refreshed = fifteen days (= 1000 * 60 * 60 * 24 * 15) */
@@ -223,8 +222,7 @@ public enum
   /**
    * The same single event is posted when registration succeeds and when it fails.
    */
-  private enum
-      GCMRegistrationEvent implements Events.Event {
+  private enum GCMRegistrationEvent implements Events.Event {
     INSTANCE
   }
 }
