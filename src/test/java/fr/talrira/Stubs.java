@@ -1,15 +1,15 @@
 package fr.talrira;
 
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
@@ -30,12 +30,19 @@ public final class Stubs {
 
   /**
    * Starts the server on stubs/data once, on a free port, and points the app at it. Each test has
-   * a phone of its own, so the file provider forgets the files folder of the one before.
+   * a phone of its own, so the file provider forgets the files folder of the one before, and each
+   * bus delivers again on the main thread even when the last phone's looper dropped its message.
    */
   public static ContentServer server() throws Exception {
     Field roots = FileProvider.class.getDeclaredField("sCache");
     roots.setAccessible(true);
     ((Map<?, ?>) roots.get(null)).clear();
+    Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+    poster.setAccessible(true);
+    for (EventBus bus : new EventBus[] {Events.MAIN, Events.DATA, Events.IMAGE, Events.BEACON, Events.GEOLOCATION}) {
+      Handler handler = (Handler) poster.get(bus);
+      handler.sendMessage(handler.obtainMessage());
+    }
     if (sServer == null)
       sServer = ContentServer.start(new File("stubs/data"), 0);
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -58,7 +65,7 @@ public final class Stubs {
 
   /** Keeps the events posted on some buses, until stop. */
   public static final class EventLog {
-    public final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<Object> events = new CopyOnWriteArrayList<>();
     private final EventBus[] mBuses;
 
     public EventLog(EventBus... buses) {
